@@ -413,7 +413,6 @@ public class VirtualTurtle extends MIDlet implements CommandListener {
 	 * fields
 	 */
 	final void loadState() {
-		Object o = null;
 		byte[] b1 = new byte[1];
 		byte[] b2 = new byte[1];
 		byte[] b3 = new byte[1];
@@ -470,7 +469,6 @@ public class VirtualTurtle extends MIDlet implements CommandListener {
 	 * existing one with the values from object fields
 	 */
 	final void saveState() {
-		Object o = null;
 		byte[] b1 = new byte[1];
 		byte[] b2 = new byte[1];
 		byte[] b3 = new byte[1];
