@@ -260,7 +260,7 @@ public class VirtualTurtle extends MIDlet implements CommandListener {
 	 */
 	final void encodeLong(final byte[] buf, final long value) {
 		// Little-endian, lowest byte first
-		byte i = 0;
+		int i = 0;
 		buf[i++] = (byte) (value & 0xff);
 		buf[i++] = (byte) ((value >> 8) & 0xff);
 		buf[i++] = (byte) ((value >> 16) & 0xff);
@@ -278,43 +278,42 @@ public class VirtualTurtle extends MIDlet implements CommandListener {
 	final long decodeLong(final byte[] buf) {
 		// Each byte is taken as unsigned, lowest byte first
 		long value = 0;
-		int firstIndex = 0;
-		long workLong = buf[firstIndex];
+		long workLong = buf[0];
 		if (workLong < 0)
 			workLong = 256 + workLong;
 		value = value + workLong;
 
-		workLong = buf[firstIndex + 1];
+		workLong = buf[1];
 		if (workLong < 0)
 			workLong = 256 + workLong;
 		value = value + (workLong << 8);
 
-		workLong = buf[firstIndex + 2];
+		workLong = buf[2];
 		if (workLong < 0)
 			workLong = 256 + workLong;
 		value = value + (workLong << 16);
 
-		workLong = buf[firstIndex + 3];
+		workLong = buf[3];
 		if (workLong < 0)
 			workLong = 256 + workLong;
 		value = value + (workLong << 24);
 
-		workLong = buf[firstIndex + 4];
+		workLong = buf[4];
 		if (workLong < 0)
 			workLong = 256 + workLong;
 		value = value + (workLong << 32);
 
-		workLong = buf[firstIndex + 5];
+		workLong = buf[5];
 		if (workLong < 0)
 			workLong = 256 + workLong;
 		value = value + (workLong << 40);
 
-		workLong = buf[firstIndex + 6];
+		workLong = buf[6];
 		if (workLong < 0)
 			workLong = 256 + workLong;
 		value = value + (workLong << 48);
 
-		workLong = buf[firstIndex + 7];
+		workLong = buf[7];
 		if (workLong < 0)
 			workLong = 256 + workLong;
 		value = value + (workLong << 56);
