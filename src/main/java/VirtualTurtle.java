@@ -107,7 +107,8 @@ public class VirtualTurtle extends MIDlet implements CommandListener {
 				errorForm.addCommand(exitCommand);
 				errorForm.setCommandListener(this);
 				Display.getDisplay(this).setCurrent(errorForm);
-				return;			}
+				return;
+			}
 
 			// Read resource file
 			try {
