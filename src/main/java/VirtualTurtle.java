@@ -38,7 +38,7 @@ public class VirtualTurtle extends MIDlet implements CommandListener {
 	static int endurance = 20;
 	static int charisma = 20;
 	static long birthTime = 0;
-	static long timeOffset = (8 * 1000 * 60L * 60L);
+	static long timeOffset = 8 * TurtleCanvas.HOUR;
 	static long lastFedTime = 0;
 	static long lastWateredTime = 0;
 	static long lastCleanedTime = 0;
