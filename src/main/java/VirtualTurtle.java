@@ -49,7 +49,7 @@ public class VirtualTurtle extends MIDlet implements CommandListener {
 	static int lastResult = 0;
 	static int tutorialDone = 1;
 
-	// Record ID's for settings RMS
+	// Record ID's for settings and state RMS
 	int recordIdFirst = 1;
 	int recordIdSecond = 2;
 	int recordIdThird = 3;
@@ -428,15 +428,15 @@ public class VirtualTurtle extends MIDlet implements CommandListener {
 			recordStore = RecordStore.openRecordStore(stateStoreName, true);
 
 			if (recordStore.getNumRecords() > 0) {
-				b9 = recordStore.getRecord(1);
-				b1 = recordStore.getRecord(2);
-				b2 = recordStore.getRecord(3);
-				b3 = recordStore.getRecord(4);
-				b4 = recordStore.getRecord(5);
-				b5 = recordStore.getRecord(6);
-				b6 = recordStore.getRecord(7);
-				b7 = recordStore.getRecord(8);
-				b8 = recordStore.getRecord(9);
+				b9 = recordStore.getRecord(recordIdFirst);
+				b1 = recordStore.getRecord(recordIdSecond);
+				b2 = recordStore.getRecord(recordIdThird);
+				b3 = recordStore.getRecord(recordIdFourth);
+				b4 = recordStore.getRecord(recordIdFifth);
+				b5 = recordStore.getRecord(recordIdSixth);
+				b6 = recordStore.getRecord(recordIdSeventh);
+				b7 = recordStore.getRecord(recordIdEighth);
+				b8 = recordStore.getRecord(recordIdNinth);
 			}
 			else {
 				b9 = turtleName.getBytes();
