@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
-/** VirtualTurtleTest - the MIDlet's jobs, run as MicroEmulator starts it */
+/** VirtualTurtleTest - the MIDlet's game, run as MicroEmulator starts it */
 public class VirtualTurtleTest {
 
 	static final long HOUR = TurtleCanvas.HOUR;
